@@ -85,7 +85,7 @@ public class ServerActivityTcp extends AppCompatActivity {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         port = preferences.getString("Port", "502");
         String slaveID = preferences.getString("Function_ID", "1");
-        function = preferences.getString("Function_server", "01 Coil Status (0x)");
+        function = preferences.getString("Function_server", "F01 Coil Status (0x)");
         String startAddress = preferences.getString("Start_Address_server", "1");
         String quantity = preferences.getString("Quantity_server", "1");
         TextSize = Integer.valueOf(preferences.getString("Text_Size", "20"));
@@ -167,6 +167,22 @@ public class ServerActivityTcp extends AppCompatActivity {
         boolServ = new boolean[QuantityServ];
         intsServ = new int[QuantityServ];
 
+        readTable();
+        byteStrtServ = (byte) StrtAddrServ;
+        byteQnttServ = (byte) QuantityServ;
+
+        exception_6_bytes[0] = 0; //MBAP transaction Identifier
+        exception_6_bytes[1] = 1;
+        exception_6_bytes[2] = 0; //MBAP protocol Identifier
+        exception_6_bytes[3] = 0;
+        exception_6_bytes[4] = 0; //MBAP length field
+        exception_6_bytes[5] = 3;
+    }
+
+    /**
+     * Takes the served function and the table's current values; onCreate and Start call it.
+     */
+    private void readTable() {
         switch (function) {
             case "F01 Coil Status (0x)":
                 byteFuncServ = 1;
@@ -186,26 +202,19 @@ public class ServerActivityTcp extends AppCompatActivity {
                 byteFuncServ = 3;
                 for (int i = StrtAddrServ, j = 0; i < QuantityServ + StrtAddrServ & j < QuantityServ; i++, j++) {
                     EditText editText = findViewById(i);
-                    intsServ[j] = Integer.valueOf(editText.getText().toString());
+                    // An empty cell serves 0, as the table's write popup does.
+                    intsServ[j] = editText.getText().toString().isEmpty() ? 0 : Integer.valueOf(editText.getText().toString());
                 }
                 break;
             case "F04 Input Register (3x)":
                 byteFuncServ = 4;
                 for (int i = StrtAddrServ, j = 0; i < QuantityServ + StrtAddrServ & j < QuantityServ; i++, j++) {
                     EditText editText = findViewById(i);
-                    intsServ[j] = Integer.valueOf(editText.getText().toString());
+                    // An empty cell serves 0, as the table's write popup does.
+                    intsServ[j] = editText.getText().toString().isEmpty() ? 0 : Integer.valueOf(editText.getText().toString());
                 }
                 break;
         }
-        byteStrtServ = (byte) StrtAddrServ;
-        byteQnttServ = (byte) QuantityServ;
-
-        exception_6_bytes[0] = 0; //MBAP transaction Identifier
-        exception_6_bytes[1] = 1;
-        exception_6_bytes[2] = 0; //MBAP protocol Identifier
-        exception_6_bytes[3] = 0;
-        exception_6_bytes[4] = 0; //MBAP length field
-        exception_6_bytes[5] = 3;
     }
 
     private byte[] getTmpBool() {
@@ -265,6 +274,7 @@ public class ServerActivityTcp extends AppCompatActivity {
             switch (v.getId()) {
                 case R.id.buttonServerStart:
                     //Запустить cервер
+                    readTable();
                     start = true;
                     socketServerThread = new Thread(new SocketServerThread()); // запускаем сервер в дополнительном потоке
                     if (!socketServerThread.isAlive()) {
@@ -456,7 +466,8 @@ public class ServerActivityTcp extends AppCompatActivity {
                     } //закрываем условие == -1
                     out.write(response);
                     out.flush();
-                    closeAll();
+                    socket.close();
+                    server.close();
 
                     if (info || function.equals("My response")) {
                         count1++;

@@ -265,7 +265,7 @@ public class TableHelper {
                         // Focusable so the popup's EditText can take keyboard input.
                         mPopupWindow.setFocusable(true);
                         mPopupWindow.update();
-                        mPopupWindow.showAtLocation(activity.findViewById(R.id.main_content),
+                        mPopupWindow.showAtLocation((View) activity.findViewById(R.id.main_content),
                                 Gravity.CENTER, 0, 0);
                         // The popup must already be showing: the dimming changes the layout params
                         // of its window.
@@ -394,7 +394,7 @@ public class TableHelper {
 
                     mPopupWindow.setFocusable(true);
                     mPopupWindow.update();
-                    mPopupWindow.showAtLocation(activity.findViewById(R.id.main_content), Gravity.CENTER, 0, 0);
+                    mPopupWindow.showAtLocation((View) activity.findViewById(R.id.main_content), Gravity.CENTER, 0, 0);
                     Tools.popupGrayBackground(mPopupWindow);
                 }
             };

@@ -41,7 +41,7 @@ import static com.mivavan.modbus_viewer.Serial.ToastMaker.showToast;
 
 /**
  * Raw hex terminal over USB. It sends the typed bytes, optionally followed by the Modbus CRC,
- * through a PL2303 line setup. It can also resend them on a timer.
+ * through a CH34x line setup for the CH34x chips' maker (vendor id 0x1A86), else a PL2303 one. It can also resend them on a timer.
  */
 public class MainActivitySerial extends AppCompatActivity implements View.OnClickListener {
 
@@ -436,10 +436,12 @@ public class MainActivitySerial extends AppCompatActivity implements View.OnClic
         if (usbInterface != null) {
             if (permission) {
                 if (usbDeviceConnection != null) {
-                    // The line settings are read from preferences and sent again before every
-                    // write. Changes in Settings therefore apply on the next send. A failure is
+                    // The line is set up again before every write; PL2303 reads its settings from
+                    // preferences, so changes in Settings apply on the next send. A failure is
                     // logged, but the bulk write is still attempted.
-                    boolean encodeFailed = new PL2303(this).initControlTransfer(usbDeviceConnection);
+                    boolean encodeFailed = device.getVendorId() == 0x1A86
+                            ? new CH34x(this).initControlTransfer(usbDeviceConnection)
+                            : new PL2303(this).initControlTransfer(usbDeviceConnection);
                     if (encodeFailed) {
                         lgView.append("> can't initialize transaction configuration\ncontrolTransfer < 0\n");
                         checkBoxTimeRepeat.setChecked(false);
