@@ -353,6 +353,8 @@ public class ServerActivityTcp extends AppCompatActivity {
                         return;
                     }
                     socket = server.accept();
+                    // Each pass serves one client; the next pass opens the port again.
+                    server.close();
                     remoteDevInfo = socket.getInetAddress() + ": " + socket.getPort();
                     textViewRemoteIP.post(new Runnable() {
                         @Override
@@ -467,7 +469,6 @@ public class ServerActivityTcp extends AppCompatActivity {
                     out.write(response);
                     out.flush();
                     socket.close();
-                    server.close();
 
                     if (info || function.equals("My response")) {
                         count1++;
