@@ -41,7 +41,8 @@ import static com.mivavan.modbus_viewer.Serial.ToastMaker.showToast;
 
 /**
  * Raw hex terminal over USB. It sends the typed bytes, optionally followed by the Modbus CRC,
- * through a CH34x line setup for the CH34x chips' maker (vendor id 0x1A86), else a PL2303 one. It can also resend them on a timer.
+ * through a CH34x line setup for the CH34x chips' maker (vendor id 0x1A86), else a PL2303 one.
+ * It can also resend them on a timer.
  */
 public class MainActivitySerial extends AppCompatActivity implements View.OnClickListener {
 
