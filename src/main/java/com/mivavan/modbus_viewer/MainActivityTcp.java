@@ -264,15 +264,14 @@ public class MainActivityTcp extends AppCompatActivity implements View.OnClickLi
                 btnDisconnect.setVisibility(View.VISIBLE);
                 btnDisconnect.setTextColor(Color.parseColor("#1dff00"));
                 start = true;
-                // A new thread is created on each Connect; the counters reset while it may already
-                // be running.
+                // The counters reset before the new thread of this Connect starts counting.
+                errMdbCntr = 0;
+                txCntr = 0;
+                counter = 0;
                 Thread threadPoll = new Thread(startRead);
                 if (!threadPoll.isAlive()) {
                     threadPoll.start();
                 }
-                errMdbCntr = 0;
-                txCntr = 0;
-                counter = 0;
                 break;
             case R.id.buttonDisconnect:
                 btnConnect.setVisibility(View.VISIBLE);
