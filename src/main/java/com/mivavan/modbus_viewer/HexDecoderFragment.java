@@ -120,8 +120,8 @@ public class HexDecoderFragment extends Fragment
                             t12.setText(String.format("Byte count_ %s", Integer.toString(response[8]&0xff)));
                             int i,j ;
                             // i is the register row, and j = 2 * i is its byte offset from index
-                            // 9.
-                            for (  i = 0,j = 0; i < ((response[8] & 0xff) / 2) & j < (response[8] & 0xff); i++, j += 2)
+                            // 9. The rows stop at the table's last row and at the frame's end.
+                            for (  i = 0,j = 0; i < ((response[8] & 0xff) / 2) & j < (response[8] & 0xff) & i < listDT.size() & 10 + j < response.length; i++, j += 2)
                             {
 
                                 TextView t1_3 = view.findViewById(1006 + strtAddr + i);

@@ -70,9 +70,9 @@ public class MainActivityTcp extends AppCompatActivity implements View.OnClickLi
     private Bundle bundle;
     private HexDecoderFragment hexDecoder;
     private Socket socket = null;
+    private Thread threadPoll;
     /**
-     * Holds 3 until the poll loop maps Function_pref, so the float check in onCreate sees 3 and
-     * depends only on the data type.
+     * Holds 3 until the poll loop maps Function_pref.
      */
     private int Function = 3;
     private int Transaction = 3;
@@ -81,8 +81,10 @@ public class MainActivityTcp extends AppCompatActivity implements View.OnClickLi
     protected void onStart() {
         super.onStart();
         // onStart runs after onCreate, so btnDisconnect is already bound here; only Connect is
-        // visible until polling starts.
-        btnDisconnect.setVisibility(View.INVISIBLE);
+        // visible until polling starts, and Disconnect stays while polling goes on.
+        if (!start) {
+            btnDisconnect.setVisibility(View.INVISIBLE);
+        }
     }
 
     @SuppressLint("CutPasteId")
@@ -165,13 +167,31 @@ public class MainActivityTcp extends AppCompatActivity implements View.OnClickLi
                 || DataType_2.equals("Float32CDAB")
                 || DataType_2.equals("Float32DCBA")
                 || DataType_2.equals("Float32BADC"))
-                && (Function == 3 || Function == 4);
-        // Unlike the values above, these parse without a fallback, so a non-numeric setting throws
-        // out of onCreate.
-        PollTime = Integer.valueOf(pollTime);
-        ConnectTimeout = Integer.valueOf(connectTime);
-        ResponseTimeout = Integer.valueOf(responseTime);
-        TextSize = Integer.valueOf(textSize);
+                && (Function_pref.startsWith("F03") || Function_pref.startsWith("F04"));
+        try {
+            PollTime = Integer.valueOf(pollTime);
+        } catch (RuntimeException e) {
+            Toast.makeText(getApplicationContext(), "Invalid poll time", Toast.LENGTH_LONG).show();
+            PollTime = 500;
+        }
+        try {
+            ConnectTimeout = Integer.valueOf(connectTime);
+        } catch (RuntimeException e) {
+            Toast.makeText(getApplicationContext(), "Invalid connect timeout", Toast.LENGTH_LONG).show();
+            ConnectTimeout = 500;
+        }
+        try {
+            ResponseTimeout = Integer.valueOf(responseTime);
+        } catch (RuntimeException e) {
+            Toast.makeText(getApplicationContext(), "Invalid response timeout", Toast.LENGTH_LONG).show();
+            ResponseTimeout = 500;
+        }
+        try {
+            TextSize = Integer.valueOf(textSize);
+        } catch (RuntimeException e) {
+            Toast.makeText(getApplicationContext(), "Invalid text size", Toast.LENGTH_LONG).show();
+            TextSize = 20;
+        }
 
         // Prepare text views and data
         sv = findViewById(R.id.ScrollViewRead);
@@ -193,7 +213,8 @@ public class MainActivityTcp extends AppCompatActivity implements View.OnClickLi
                 // The decoder opens only after an error-free exchange and while the hex tab is
                 // selected.
                 if (!errMdb && !errIO) {
-                    if (item2 == true) { // Check if item 2 is selected
+                    // A decoder that is already open is not added again.
+                    if (item2 == true && !hexDecoder.isAdded()) { // Check if item 2 is selected
                         FragmentManager fragmentManager = getFragmentManager();
                         FragmentTransaction fragmentTransaction1 = fragmentManager.beginTransaction();
                         fragmentTransaction1.add(R.id.fragment_frame, hexDecoder);
@@ -264,12 +285,15 @@ public class MainActivityTcp extends AppCompatActivity implements View.OnClickLi
                 btnDisconnect.setVisibility(View.VISIBLE);
                 btnDisconnect.setTextColor(Color.parseColor("#1dff00"));
                 start = true;
-                // The counters reset before the new thread of this Connect starts counting.
+                // The counters reset before the poll thread of this Connect starts counting.
                 errMdbCntr = 0;
                 txCntr = 0;
                 counter = 0;
-                Thread threadPoll = new Thread(startRead);
-                if (!threadPoll.isAlive()) {
+                errIO = false;
+                // A poll thread still alive from before Disconnect goes on polling, so no second
+                // one is started.
+                if (threadPoll == null || !threadPoll.isAlive()) {
+                    threadPoll = new Thread(startRead);
                     threadPoll.start();
                 }
                 break;

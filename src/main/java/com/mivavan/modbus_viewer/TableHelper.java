@@ -226,9 +226,15 @@ public class TableHelper {
                                     reqWrite[10] = byteOnOff;
                                     reqWrite[11] = (byte) 0x00;
                                 } else if (Function_pref.equals("F03 holding registers (4x)")) {
-                                    // An empty field sends 0.
-                                    if (!editText.getText().toString().isEmpty()) {
-                                        valueF06 = Integer.valueOf(editText.getText().toString());
+                                    // An empty field or a lone minus sends 0.
+                                    String text = editText.getText().toString();
+                                    if (!text.isEmpty() && !text.equals("-")) {
+                                        try {
+                                            valueF06 = Integer.valueOf(text);
+                                        } catch (NumberFormatException e) {
+                                            // Past the int range: the limit of its sign below.
+                                            valueF06 = text.startsWith("-") ? Integer.MIN_VALUE : Integer.MAX_VALUE;
+                                        }
                                     } else {
                                         valueF06 = 0;
                                     }

@@ -40,9 +40,8 @@ public class Tools {
         Context context = popupWindow.getContentView().getContext();
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         WindowManager.LayoutParams p = (WindowManager.LayoutParams) container.getLayoutParams();
-        // Assignment replaces all flags already on the window with FLAG_DIM_BEHIND alone; 0.5 dims
-        // by half.
-        p.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        // FLAG_DIM_BEHIND is added to the flags already on the window; 0.5 dims by half.
+        p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         p.dimAmount = 0.5f;
         if (wm != null) {
             wm.updateViewLayout(container, p);

@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -37,12 +38,12 @@ public class WriteActivityTcp extends AppCompatActivity {
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         IpAddress = preferences.getString("IP_Address", "127.0.0.1");
-        Port = Integer.valueOf(preferences.getString("Port", "502"));
-        SlaveID = Integer.valueOf(preferences.getString("Function_ID", "1"));
+        Port = setting(preferences, "Port", "502", "port");
+        SlaveID = setting(preferences, "Function_ID", "1", "slave ID");
         function = preferences.getString("Function_write", "F15 multiple coils (0x)");
-        StrtAddr = Integer.valueOf(preferences.getString("Start_Address_write", "1"));
-        Quantity = Integer.valueOf(preferences.getString("Quantity_write", "2"));
-        int TextSize = Integer.valueOf(preferences.getString("Text_Size", "20"));
+        StrtAddr = setting(preferences, "Start_Address_write", "1", "start address");
+        Quantity = setting(preferences, "Quantity_write", "2", "quantity");
+        int TextSize = setting(preferences, "Text_Size", "20", "text size");
 
         TextView head = findViewById(R.id.textViewWriteHead);
         head.setText(function);
@@ -78,9 +79,11 @@ public class WriteActivityTcp extends AppCompatActivity {
                     int[] registers = new int[Quantity];
                     for (int i = 0; i < Quantity; i++) {
                         EditText editText = findViewById(StrtAddr + i);
-                        // An empty cell sends 0, as the table's write popup does.
-                        if (!editText.getText().toString().isEmpty()) {
+                        try {
                             registers[i] = Integer.valueOf(editText.getText().toString());
+                        } catch (NumberFormatException e) {
+                            // An empty cell, a lone minus or a number past the int range sends 0.
+                            registers[i] = 0;
                         }
                     }
                     data = DataType.intsToBA(registers);
@@ -108,6 +111,16 @@ public class WriteActivityTcp extends AppCompatActivity {
                 }).start();
             }
         });
+    }
+
+    /** A setting that is not a number shows a toast and gives its default, as the client does. */
+    private int setting(SharedPreferences preferences, String key, String defaultValue, String name) {
+        try {
+            return Integer.valueOf(preferences.getString(key, defaultValue));
+        } catch (RuntimeException e) {
+            Toast.makeText(getApplicationContext(), "Invalid " + name, Toast.LENGTH_LONG).show();
+            return Integer.valueOf(defaultValue);
+        }
     }
 
     private void setupBottomNavigation() {

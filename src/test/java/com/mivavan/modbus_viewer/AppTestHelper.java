@@ -90,6 +90,20 @@ public class AppTestHelper {
         settings("IP_Address", "127.0.0.1", "Port", Integer.toString(port), "Poll_Time", "100");
     }
 
+    /** Counts the live threads that are running code of the given screen. */
+    public static int threadsRunning(Class<?> screen) {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(screen.getName() + "$")) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
+    }
+
     public static PopupWindow latestPopup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }

@@ -6,6 +6,7 @@ import static com.mivavan.modbus_viewer.AppTestHelper.open;
 import static com.mivavan.modbus_viewer.AppTestHelper.settings;
 import static com.mivavan.modbus_viewer.AppTestHelper.start;
 import static com.mivavan.modbus_viewer.AppTestHelper.startDevice;
+import static com.mivavan.modbus_viewer.AppTestHelper.threadsRunning;
 import static com.mivavan.modbus_viewer.AppTestHelper.waitForText;
 import static com.mivavan.modbus_viewer.AppTestHelper.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -15,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,6 +30,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -107,6 +111,9 @@ public class MainActivityTcpTest {
 
         log.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        // A second tap leaves the open decoder as it is.
+        log.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         // Header rows are 2001.. and register rows 2007.. (start address 1).
         assertEquals("Transaction ID_ 3", cell(client, 2001).getText().toString());
         assertEquals("Function_ 3", cell(client, 2005).getText().toString());
@@ -128,17 +135,57 @@ public class MainActivityTcpTest {
         Activity client = connect("Function", "F03 holding registers (4x)", "Start_Address", "1",
                 "Quantity", "2", "Data_Type", "Int16AB");
         waitForText(cell(client, 1), "101");
+        writeWithPopup(client, "-1234", -1234);
+        waitForText(cell(client, 1), "-1234");
+        // A lone minus sends 0, and a number past the int range is limited like any other.
+        writeWithPopup(client, "-", 0);
+        writeWithPopup(client, "99999999999", 32000);
+    }
+
+    private void writeWithPopup(Activity client, String typed, final int expected) throws Exception {
         cell(client, 1).performClick();
         View popup = latestPopup().getContentView();
-        ((EditText) popup.findViewById(R.id.editTextValPopUp)).setText("-1234");
+        // The dimmed popup window keeps its own flags.
+        int flags = ((WindowManager.LayoutParams) ((View) popup.getParent()).getLayoutParams()).flags;
+        assertEquals(WindowManager.LayoutParams.FLAG_DIM_BEHIND | WindowManager.LayoutParams.FLAG_SPLIT_TOUCH,
+                flags & (WindowManager.LayoutParams.FLAG_DIM_BEHIND | WindowManager.LayoutParams.FLAG_SPLIT_TOUCH));
+        ((EditText) popup.findViewById(R.id.editTextValPopUp)).setText(typed);
         popup.findViewById(R.id.buttonSendPopUp).performClick();
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return image.getRegister(1).toShort() == -1234;
+                return image.getRegister(1).toShort() == expected;
             }
         });
-        waitForText(cell(client, 1), "-1234");
+    }
+
+    @Test
+    public void connectAgainKeepsOnePollThreadAndDisconnectStaysAfterAnotherScreen() throws Exception {
+        settings("Function", "F03 holding registers (4x)", "Start_Address", "1", "Quantity", "1");
+        ActivityController<Activity> controller = open(start().get(), R.id.buttonMainTcpClient);
+        Activity client = controller.get();
+        client.findViewById(R.id.buttonConnect).performClick();
+        waitForText(cell(client, 1), "101");
+        client.findViewById(R.id.buttonDisconnect).performClick();
+        client.findViewById(R.id.buttonConnect).performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return threadsRunning(MainActivityTcp.class) == 1;
+            }
+        });
+        // The write screen opens over the polling client and closes again.
+        controller.pause().stop().restart().start().resume();
+        assertEquals(View.VISIBLE, client.findViewById(R.id.buttonDisconnect).getVisibility());
+        assertEquals(View.INVISIBLE, client.findViewById(R.id.buttonConnect).getVisibility());
+    }
+
+    @Test
+    public void settingsThatAreNotNumbersFallBackToTheirDefaults() throws Exception {
+        Activity client = connect("Function", "F03 holding registers (4x)", "Start_Address", "1",
+                "Quantity", "1", "Poll_Time", "fast", "Connect_Time", "", "Response_Time", "x", "Text_Size", "big");
+        assertEquals("Invalid text size", ShadowToast.getTextOfLatestToast());
+        waitForText(cell(client, 1), "101");
     }
 
     @Test
