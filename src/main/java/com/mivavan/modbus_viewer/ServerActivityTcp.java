@@ -88,7 +88,12 @@ public class ServerActivityTcp extends AppCompatActivity {
         function = preferences.getString("Function_server", "F01 Coil Status (0x)");
         String startAddress = preferences.getString("Start_Address_server", "1");
         String quantity = preferences.getString("Quantity_server", "1");
-        TextSize = Integer.valueOf(preferences.getString("Text_Size", "20"));
+        try {
+            TextSize = Integer.valueOf(preferences.getString("Text_Size", "20"));
+        } catch (RuntimeException e) {
+            Toast.makeText(getApplicationContext(), "Invalid text size", Toast.LENGTH_LONG).show();
+            TextSize = 20;
+        }
         textViewServerInfo.setTextSize(TextSize);
         editTextMyResp.setTextSize(TextSize);
         textViewRemoteIP.setTextSize(TextSize);
@@ -100,7 +105,12 @@ public class ServerActivityTcp extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), "Invalid port", Toast.LENGTH_LONG).show();
             Port = 502;
         }
-        SlaveID = Integer.valueOf(slaveID);
+        try {
+            SlaveID = Integer.valueOf(slaveID);
+        } catch (RuntimeException e) {
+            Toast.makeText(getApplicationContext(), "Invalid slave ID", Toast.LENGTH_LONG).show();
+            SlaveID = 1;
+        }
         try {
             StrtAddrServ = Integer.valueOf(startAddress);
 
@@ -180,7 +190,8 @@ public class ServerActivityTcp extends AppCompatActivity {
     }
 
     /**
-     * Takes the served function and the table's current values; onCreate and Start call it.
+     * Takes the served function and the table's current values; onCreate, Start and each Modbus
+     * request call it.
      */
     private void readTable() {
         switch (function) {
@@ -202,16 +213,24 @@ public class ServerActivityTcp extends AppCompatActivity {
                 byteFuncServ = 3;
                 for (int i = StrtAddrServ, j = 0; i < QuantityServ + StrtAddrServ & j < QuantityServ; i++, j++) {
                     EditText editText = findViewById(i);
-                    // An empty cell serves 0, as the table's write popup does.
-                    intsServ[j] = editText.getText().toString().isEmpty() ? 0 : Integer.valueOf(editText.getText().toString());
+                    try {
+                        intsServ[j] = Integer.valueOf(editText.getText().toString());
+                    } catch (NumberFormatException e) {
+                        // An empty cell, a lone minus or a number past the int range serves 0.
+                        intsServ[j] = 0;
+                    }
                 }
                 break;
             case "F04 Input Register (3x)":
                 byteFuncServ = 4;
                 for (int i = StrtAddrServ, j = 0; i < QuantityServ + StrtAddrServ & j < QuantityServ; i++, j++) {
                     EditText editText = findViewById(i);
-                    // An empty cell serves 0, as the table's write popup does.
-                    intsServ[j] = editText.getText().toString().isEmpty() ? 0 : Integer.valueOf(editText.getText().toString());
+                    try {
+                        intsServ[j] = Integer.valueOf(editText.getText().toString());
+                    } catch (NumberFormatException e) {
+                        // An empty cell, a lone minus or a number past the int range serves 0.
+                        intsServ[j] = 0;
+                    }
                 }
                 break;
         }
@@ -339,7 +358,7 @@ public class ServerActivityTcp extends AppCompatActivity {
     private class SocketServerThread extends Thread {
 
         String showResponse = "", showRequest = "";
-        int count1 = 0, size, trId = 1;
+        int count1 = 0, size;
         byte[] response, request;
 
         //работа с сервером
@@ -381,6 +400,11 @@ public class ServerActivityTcp extends AppCompatActivity {
                         if (size == 12 & !function.equals("My response") & !info) {
                             StrtAddrClient = ((request[8] << 8) | (request[9] & 0xFF)); //Адрес клиента
                             QuantityClinet = ((request[10] << 8) | (request[11] & 0xFF)); //Количество клиента
+                            // The reply carries the request's transaction id and the table's
+                            // values as they are now.
+                            exception_6_bytes[0] = request[0];
+                            exception_6_bytes[1] = request[1];
+                            readTable();
 
                             if (byteIdServ == request[6]) { //проверка номера устройства MODBUS TCP
                                 //проверка кода функции
@@ -392,7 +416,7 @@ public class ServerActivityTcp extends AppCompatActivity {
                                             switch (function) {
                                                 case "F01 Coil Status (0x)": //Функция 01 (0x)
                                                     byte[] byteTmpArrCoil = new byte[]{
-                                                            (byte) 0x00, (byte) trId++, //MBAP transaction Identifier
+                                                            request[0], request[1], //MBAP transaction Identifier
                                                             (byte) 0x00, (byte) 0x00, //MBAP protocol Identifier
                                                             (byte) 0x00, (byte) (getTmpBool().length + 3), //MBAP length field
                                                             (byte) SlaveID, //Server ID
@@ -405,7 +429,7 @@ public class ServerActivityTcp extends AppCompatActivity {
                                                     break;
                                                 case "F02 Input Status (1x)": //Функция 02(1x)
                                                     byte[] byteTmpArrInput = new byte[]{
-                                                            (byte) 0x00, (byte) trId++,
+                                                            request[0], request[1],
                                                             (byte) 0x00, (byte) 0x00,
                                                             (byte) 0x00, (byte) (getTmpBool().length + 3),
                                                             (byte) SlaveID,
@@ -418,9 +442,9 @@ public class ServerActivityTcp extends AppCompatActivity {
                                                     break;
                                                 case "F03 Holding Register (4x)": //Функция 03(4x)
                                                     byte[] byteTmpArrHire4x = new byte[]{
-                                                            (byte) 0x00, (byte) trId++,
+                                                            request[0], request[1],
                                                             (byte) 0x00, (byte) 0x00,
-                                                            (byte) 0x00, (byte) (getTmpInt().length + 3),
+                                                            (byte) ((getTmpInt().length + 3) >> 8), (byte) (getTmpInt().length + 3),
                                                             (byte) SlaveID,
                                                             (byte) 0x03,
                                                             (byte) getTmpInt().length
@@ -432,9 +456,9 @@ public class ServerActivityTcp extends AppCompatActivity {
 
                                                 case "F04 Input Register (3x)": //Функция 04(3x)
                                                     byte[] byteTmpArrHire3x = new byte[]{
-                                                            (byte) 0x00, (byte) trId++,
+                                                            request[0], request[1],
                                                             (byte) 0x00, (byte) 0x00,
-                                                            (byte) 0x00, (byte) (getTmpInt().length + 3),
+                                                            (byte) ((getTmpInt().length + 3) >> 8), (byte) (getTmpInt().length + 3),
                                                             (byte) SlaveID,
                                                             (byte) 0x04,
                                                             (byte) getTmpInt().length
@@ -447,11 +471,11 @@ public class ServerActivityTcp extends AppCompatActivity {
                                         } else response = getException(request[7], (byte) 2);
                                     } else response = getException(request[7], (byte) 2);
                                 }
-                                else response = new byte[]{0x00, 0x01, 0x00, 0x00, 0x00, 0x02, (byte) SlaveID, (byte) 0x80};
+                                else response = new byte[]{request[0], request[1], 0x00, 0x00, 0x00, 0x02, (byte) SlaveID, (byte) 0x80};
                             }
                             else {
                                 if (byteFuncServ == request[7]) response = getException(request[7], (byte) 7);
-                                else response = new byte[]{0x00, 0x01, 0x00, 0x00, 0x00, 0x02, (byte) SlaveID, (byte) 0x80};
+                                else response = new byte[]{request[0], request[1], 0x00, 0x00, 0x00, 0x02, (byte) SlaveID, (byte) 0x80};
                             }
                         } else if (function.equals("My response")) {
                             String mResponse = editTextMyResp.getText().toString();
@@ -466,6 +490,11 @@ public class ServerActivityTcp extends AppCompatActivity {
                         } else
                             response = new byte[]{0x00, 0x01, 0x00, 0x00, 0x00, 0x02, (byte) SlaveID, (byte) 0x80};
                     } //закрываем условие == -1
+                    else {
+                        // The client closed without a request, so there is nothing to answer.
+                        socket.close();
+                        continue;
+                    }
                     out.write(response);
                     out.flush();
                     socket.close();
@@ -484,7 +513,8 @@ public class ServerActivityTcp extends AppCompatActivity {
                 } //закрываем while(true)
             } catch (IOException e) {
                 e.printStackTrace();
-                socketServerThread.interrupt();
+                // Closes the client's socket too, and stops the loop as the buttons below show.
+                closeAll();
                 ServerActivityTcp.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
