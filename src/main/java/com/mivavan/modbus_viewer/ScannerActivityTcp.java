@@ -98,7 +98,18 @@ public class ScannerActivityTcp extends AppCompatActivity {
             Port = 502;
         }
 
-        SlaveID = (int) Integer.valueOf(strID);
+        try {
+            SlaveID = (int) Integer.valueOf(strID);
+        } catch (RuntimeException e) {
+            Toast.makeText(getApplicationContext(), "Invalid slave ID", Toast.LENGTH_LONG).show();
+            SlaveID = 1;
+        }
+        try {
+            Integer.valueOf(strTextSize);
+        } catch (RuntimeException e) {
+            Toast.makeText(getApplicationContext(), "Invalid text size", Toast.LENGTH_LONG).show();
+            strTextSize = "20";
+        }
 
         // ---------------------------------------------------------
         checkBoxF01 = (CheckBox) findViewById(R.id.checkBoxScanF01);
@@ -132,7 +143,7 @@ public class ScannerActivityTcp extends AppCompatActivity {
             }
         });
 
-        // Text_Size must parse as an integer, otherwise onCreate throws here.
+        // Text_Size parses as an integer here, as it was checked above.
         scanInfo.setTextSize(Integer.valueOf(strTextSize));
         strtAddr.setTextSize(Integer.valueOf(strTextSize));
         scanQuant.setTextSize(Integer.valueOf(strTextSize));
@@ -338,13 +349,13 @@ public class ScannerActivityTcp extends AppCompatActivity {
                         }
                     });
 
-                    // A new socket is used per scan. Connect waits at most 1000 ms. No read
-                    // timeout is set, so each getResponse blocks until data arrives, the peer
-                    // closes, or the socket is closed.
+                    // A new socket is used per scan. Connect and each getResponse wait at most
+                    // 1000 ms; a probe that gets no answer in time ends the scan.
                     socket = new Socket();
 
                     try {
                         socket.connect(new InetSocketAddress(IpAddress, Port), 1_000);
+                        socket.setSoTimeout(1_000);
 
                         for (byte functionID: funArray) {
                             byte [] response;

@@ -8,6 +8,7 @@ import static com.mivavan.modbus_viewer.AppTestHelper.settings;
 import static com.mivavan.modbus_viewer.AppTestHelper.start;
 import static com.mivavan.modbus_viewer.AppTestHelper.startDevice;
 import static com.mivavan.modbus_viewer.AppTestHelper.waitForText;
+import static com.mivavan.modbus_viewer.AppTestHelper.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -25,6 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.net.ServerSocket;
+import java.util.concurrent.Callable;
 
 /** Job 7: the scanner finds the device's function, range and 16-bit types. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +103,22 @@ public class ScannerActivityTcpTest {
         waitForText((TextView) scanner.findViewById(R.id.textViewScanInfo), "can't find available address");
         assertTrue(scanner.findViewById(R.id.buttonScan).isEnabled());
         assertEquals(View.GONE, scanner.findViewById(R.id.progressBarScan).getVisibility());
+    }
+
+    @Test
+    public void scanEndsWhenAProbeGetsNoAnswer() throws Exception {
+        // The port accepts connections but never replies.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            settings("IP_Address", "127.0.0.1", "Port", Integer.toString(silent.getLocalPort()));
+            Activity scanner = scanOnly("1").get();
+            waitUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return scanner.findViewById(R.id.buttonScan).isEnabled();
+                }
+            });
+            assertEquals(View.GONE, scanner.findViewById(R.id.progressBarScan).getVisibility());
+        }
     }
 
     @Test
