@@ -66,6 +66,7 @@ public class MainActivitySerial extends AppCompatActivity implements View.OnClic
     private CheckBox checkBoxTimeRepeat;
     private boolean permission;
     private CRC crc;
+    private Thread repeatThread;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -109,8 +110,13 @@ public class MainActivitySerial extends AppCompatActivity implements View.OnClic
 
         connected.setVisibility(View.GONE);
 
-        // The text size is stored as a string, so a non-numeric value throws here and stops
-        // onCreate.
+        // The text size is stored as a string; a non-numeric value falls back to the default.
+        try {
+            Integer.valueOf(textSize);
+        } catch (NumberFormatException e) {
+            showToast(getApplicationContext(), "Invalid text size");
+            textSize = "24";
+        }
         hex.setTextSize(Integer.valueOf(textSize));
         lgView.setTextSize(Integer.valueOf(textSize));
         timeRepeat.setTextSize(Integer.valueOf(textSize));
@@ -161,7 +167,7 @@ public class MainActivitySerial extends AppCompatActivity implements View.OnClic
             }
         });
 
-        hex.setKeyListener(DigitsKeyListener.getInstance("ABCDEFGabcdef0123456789"));
+        hex.setKeyListener(DigitsKeyListener.getInstance("ABCDEFabcdef0123456789"));
         // Slot A is shown at start; this assumes the layout checks button A by default.
         hex.setText(sharedPref.getString("hex_A", ""));
         hex.setRawInputType(96);
@@ -217,10 +223,13 @@ public class MainActivitySerial extends AppCompatActivity implements View.OnClic
                                 }
 
                                 // performClick must run on the UI thread because it touches views.
+                                // A box unticked during the wait sends nothing more.
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        btnSend.performClick();
+                                        if (checkBoxTimeRepeat.isChecked()) {
+                                            btnSend.performClick();
+                                        }
                                     }
                                 });
                                 // Keeps looping while the box stays ticked and the message is not
@@ -240,8 +249,11 @@ public class MainActivitySerial extends AppCompatActivity implements View.OnClic
                         }
                     })};
 
-                    if (checkBoxTimeRepeat.isChecked() && !messagesThread[0].isAlive()) {
-                        messagesThread[0].start();
+                    // A loop still running from before the box was unticked goes on, so no second
+                    // one is started.
+                    if (checkBoxTimeRepeat.isChecked() && (repeatThread == null || !repeatThread.isAlive())) {
+                        repeatThread = messagesThread[0];
+                        repeatThread.start();
                     }
                     break;
             }
@@ -479,6 +491,17 @@ public class MainActivitySerial extends AppCompatActivity implements View.OnClic
         endpointIn = null;
         endpointOut = null;
         lgView.append("> connection is closed\n");
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Connect registered both receivers; they and the connection end with the screen.
+        if (mPermissionIntent != null) {
+            unregisterReceiver(mUsbReceiverPermission);
+            unregisterReceiver(mUsbReceiverDetached);
+        }
+        closeConnection();
     }
 
     @Override

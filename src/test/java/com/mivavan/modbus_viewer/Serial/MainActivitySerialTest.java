@@ -5,6 +5,7 @@ import static com.mivavan.modbus_viewer.AppTestHelper.open;
 import static com.mivavan.modbus_viewer.AppTestHelper.preferences;
 import static com.mivavan.modbus_viewer.AppTestHelper.settings;
 import static com.mivavan.modbus_viewer.AppTestHelper.start;
+import static com.mivavan.modbus_viewer.AppTestHelper.threadsRunning;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,6 +140,19 @@ public class MainActivitySerialTest {
         send(serial, "010300000001");
         assertEquals("bulk 01 03 00 00 00 01 ", transfers.get(transfers.size() - 1));
         assertTrue(text(serial, R.id.textViewLogsSerial).contains("> to device:\n01 03 00 00 00 01 \n"));
+    }
+
+    @Test
+    public void tickingRepeatAgainKeepsOneRepeatLoop() throws Exception {
+        Activity serial = openSerial();
+        ((EditText) serial.findViewById(R.id.editTextMsgSerial)).setText("01");
+        ((EditText) serial.findViewById(R.id.editTextSerialTimeRepeat)).setText("100");
+        View repeat = serial.findViewById(R.id.checkBoxSerialRepeat);
+        repeat.performClick();
+        repeat.performClick();
+        repeat.performClick();
+        Thread.sleep(300);
+        assertEquals(1, threadsRunning(MainActivitySerial.class));
     }
 
     @Test
