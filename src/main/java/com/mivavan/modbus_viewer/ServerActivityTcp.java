@@ -190,8 +190,8 @@ public class ServerActivityTcp extends AppCompatActivity {
     }
 
     /**
-     * Takes the served function and the table's current values; onCreate, Start and each Modbus
-     * request call it.
+     * Takes the served function and the table's current values; onCreate and each Modbus request
+     * call it.
      */
     private void readTable() {
         switch (function) {
@@ -293,7 +293,6 @@ public class ServerActivityTcp extends AppCompatActivity {
             switch (v.getId()) {
                 case R.id.buttonServerStart:
                     //Запустить cервер
-                    readTable();
                     start = true;
                     socketServerThread = new Thread(new SocketServerThread()); // запускаем сервер в дополнительном потоке
                     if (!socketServerThread.isAlive()) {
