@@ -61,10 +61,14 @@ public class MainActivityTcpTest {
     }
 
     private Activity connect(String... keysAndValues) throws Exception {
+        return connectScreen(keysAndValues).get();
+    }
+
+    private ActivityController<Activity> connectScreen(String... keysAndValues) throws Exception {
         settings(keysAndValues);
-        Activity client = open(start().get(), R.id.buttonMainTcpClient).get();
-        client.findViewById(R.id.buttonConnect).performClick();
-        return client;
+        ActivityController<Activity> controller = open(start().get(), R.id.buttonMainTcpClient);
+        controller.get().findViewById(R.id.buttonConnect).performClick();
+        return controller;
     }
 
     private TextView cell(Activity client, int id) {
@@ -161,10 +165,9 @@ public class MainActivityTcpTest {
 
     @Test
     public void connectAgainKeepsOnePollThreadAndDisconnectStaysAfterAnotherScreen() throws Exception {
-        settings("Function", "F03 holding registers (4x)", "Start_Address", "1", "Quantity", "1");
-        ActivityController<Activity> controller = open(start().get(), R.id.buttonMainTcpClient);
+        ActivityController<Activity> controller = connectScreen("Function", "F03 holding registers (4x)",
+                "Start_Address", "1", "Quantity", "1");
         Activity client = controller.get();
-        client.findViewById(R.id.buttonConnect).performClick();
         waitForText(cell(client, 1), "101");
         client.findViewById(R.id.buttonDisconnect).performClick();
         client.findViewById(R.id.buttonConnect).performClick();
