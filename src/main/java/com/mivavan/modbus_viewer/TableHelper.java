@@ -146,7 +146,7 @@ public class TableHelper {
                                 ViewGroup.LayoutParams.WRAP_CONTENT
                         );
                         // setElevation only exists from API 21, so older devices skip it.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             mPopupWindow.setElevation(5.0f);
                         }
 
@@ -337,7 +337,7 @@ public class TableHelper {
                             Tools.displayWith(context) - DataType.spToPx(16, context),
                             ViewGroup.LayoutParams.WRAP_CONTENT
                     );
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         mPopupWindow.setElevation(5.0f);
                     }
 
@@ -454,7 +454,7 @@ public class TableHelper {
             chBox.setGravity(Gravity.CENTER);
             chBox.setPadding(0, 2, 2, 2);
             chBox.setTextSize(textSize);
-            chBox.setRawInputType(4096);
+            chBox.setRawInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 
             tr.addView(textViewPos);
             tr.addView(chBox);

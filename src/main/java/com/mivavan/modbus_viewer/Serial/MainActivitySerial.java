@@ -14,6 +14,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.method.DigitsKeyListener;
 import android.view.View;
 import android.widget.Button;
@@ -170,7 +171,7 @@ public class MainActivitySerial extends AppCompatActivity implements View.OnClic
         hex.setKeyListener(DigitsKeyListener.getInstance("ABCDEFabcdef0123456789"));
         // Slot A is shown at start; this assumes the layout checks button A by default.
         hex.setText(sharedPref.getString("hex_A", ""));
-        hex.setRawInputType(96);
+        hex.setRawInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
 
         buttonConnect.setOnClickListener(this);
         btnSend.setOnClickListener(this);
