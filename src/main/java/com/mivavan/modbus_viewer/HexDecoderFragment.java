@@ -49,7 +49,7 @@ public class HexDecoderFragment extends Fragment
         strtAddr = arguments.getInt("start_address");
         t_size = arguments.getInt("text_size");
         byte[] response = arguments.getByteArray("response");
-        final List listDT = new ArrayList();
+        final List<String> listDT = new ArrayList<>();
         if(response !=null)
         {
             try {
@@ -136,7 +136,7 @@ public class HexDecoderFragment extends Fragment
                                     listDT.set(tableHelper.getIndx()-strtAddr-1006, tableHelper.getDataType());
                                 }
 
-                                switch((String)listDT.get(i))
+                                switch(listDT.get(i))
                                 {
                                     case "Binary":
                                     {

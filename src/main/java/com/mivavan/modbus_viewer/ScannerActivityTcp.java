@@ -92,14 +92,14 @@ public class ScannerActivityTcp extends AppCompatActivity {
         try {
             // A non-numeric port throws NumberFormatException, which is a RuntimeException, so it
             // falls back to 502.
-            Port = (int) Integer.valueOf(strPort);
+            Port = Integer.valueOf(strPort);
         } catch (RuntimeException e) {
             Toast.makeText(getApplicationContext(), "Invalid port", Toast.LENGTH_LONG).show();
             Port = 502;
         }
 
         try {
-            SlaveID = (int) Integer.valueOf(strID);
+            SlaveID = Integer.valueOf(strID);
         } catch (RuntimeException e) {
             Toast.makeText(getApplicationContext(), "Invalid slave ID", Toast.LENGTH_LONG).show();
             SlaveID = 1;
@@ -112,21 +112,21 @@ public class ScannerActivityTcp extends AppCompatActivity {
         }
 
         // ---------------------------------------------------------
-        checkBoxF01 = (CheckBox) findViewById(R.id.checkBoxScanF01);
-        checkBoxF02 = (CheckBox) findViewById(R.id.checkBoxScanF02);
-        checkBoxF03 = (CheckBox) findViewById(R.id.checkBoxScanF03);
-        checkBoxF04 = (CheckBox) findViewById(R.id.checkBoxScanF04);
+        checkBoxF01 = findViewById(R.id.checkBoxScanF01);
+        checkBoxF02 = findViewById(R.id.checkBoxScanF02);
+        checkBoxF03 = findViewById(R.id.checkBoxScanF03);
+        checkBoxF04 = findViewById(R.id.checkBoxScanF04);
 
-        strtAddr = (EditText) findViewById(R.id.editTextScanStrtAddr);
-        scanQuant = (EditText) findViewById(R.id.editTextScanQuant);
+        strtAddr = findViewById(R.id.editTextScanStrtAddr);
+        scanQuant = findViewById(R.id.editTextScanQuant);
 
-        scanInfo = (TextView) findViewById(R.id.textViewScanInfo);
-        buttonScan = (Button) findViewById(R.id.buttonScan);
+        scanInfo = findViewById(R.id.textViewScanInfo);
+        buttonScan = findViewById(R.id.buttonScan);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBarScan);
+        progressBar = findViewById(R.id.progressBarScan);
 
-        ImageView imageViewBack = (ImageView) findViewById(R.id.imageViewExitScan);
-        ImageView imageViewHome = (ImageView) findViewById(R.id.imageViewHomeScan);
+        ImageView imageViewBack = findViewById(R.id.imageViewExitScan);
+        ImageView imageViewHome = findViewById(R.id.imageViewHomeScan);
 
         imageViewBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -159,15 +159,15 @@ public class ScannerActivityTcp extends AppCompatActivity {
         checkBoxF04.setChecked(true);
 
         //---------------------------------------------------------
-        checkBoxDT1 = (CheckBox) findViewById(R.id.checkBoxScanUInt16AB);
-        checkBoxDT2 = (CheckBox) findViewById(R.id.checkBoxScanUInt16BA);
-        checkBoxDT3 = (CheckBox) findViewById(R.id.checkBoxScanInt16AB);
-        checkBoxDT4 = (CheckBox) findViewById(R.id.checkBoxScanInt16BA);
+        checkBoxDT1 = findViewById(R.id.checkBoxScanUInt16AB);
+        checkBoxDT2 = findViewById(R.id.checkBoxScanUInt16BA);
+        checkBoxDT3 = findViewById(R.id.checkBoxScanInt16AB);
+        checkBoxDT4 = findViewById(R.id.checkBoxScanInt16BA);
 
-        CheckBox checkBoxDT5 = (CheckBox) findViewById(R.id.checkBoxScanFloat32ABCD);
-        CheckBox checkBoxDT6 = (CheckBox) findViewById(R.id.checkBoxScanFloat32CDAB);
-        CheckBox checkBoxDT7 = (CheckBox) findViewById(R.id.checkBoxScanFloat32DCBA);
-        CheckBox checkBoxDT8 = (CheckBox) findViewById(R.id.checkBoxScanFloat32BADC);
+        CheckBox checkBoxDT5 = findViewById(R.id.checkBoxScanFloat32ABCD);
+        CheckBox checkBoxDT6 = findViewById(R.id.checkBoxScanFloat32CDAB);
+        CheckBox checkBoxDT7 = findViewById(R.id.checkBoxScanFloat32DCBA);
+        CheckBox checkBoxDT8 = findViewById(R.id.checkBoxScanFloat32BADC);
 
         checkBoxesDTArray = new CheckBox [] {checkBoxDT1, checkBoxDT2, checkBoxDT3, checkBoxDT4,
                 checkBoxDT5, checkBoxDT6, checkBoxDT7, checkBoxDT8};
@@ -267,13 +267,13 @@ public class ScannerActivityTcp extends AppCompatActivity {
                 strtAddr.setText("1");
             }
 
-            startAddr = (int) Integer.valueOf(strtAddr.getText().toString());
+            startAddr = Integer.valueOf(strtAddr.getText().toString());
 
             if (scanQuant.getText().toString().isEmpty()) {
                 scanQuant.setText("255");
             }
 
-            scanQntty = (int) Integer.valueOf(scanQuant.getText().toString());
+            scanQntty = Integer.valueOf(scanQuant.getText().toString());
 
             // The range is capped at 255 addresses. Both the forward and the backward walks send
             // up to scanQntty requests per function.

@@ -61,7 +61,7 @@ public class SettingsActivityTcp extends AppCompatActivity
             Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
             // Name records which screen opened this one and decides where the Up button goes.
-            Name = (String)getIntent().getStringExtra("name");
+            Name = getIntent().getStringExtra("name");
         }
         catch (RuntimeException e)
         {
