@@ -216,9 +216,9 @@ public class MainActivityTcp extends AppCompatActivity implements View.OnClickLi
                     // A decoder that is already open is not added again.
                     if (item2 == true && !hexDecoder.isAdded()) { // Check if item 2 is selected
                         FragmentManager fragmentManager = getFragmentManager();
-                        FragmentTransaction fragmentTransaction1 = fragmentManager.beginTransaction();
-                        fragmentTransaction1.add(R.id.fragment_frame, hexDecoder);
-                        fragmentTransaction1.commit();
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        fragmentTransaction.add(R.id.fragment_frame, hexDecoder);
+                        fragmentTransaction.commit();
                     }
                 }
             }
@@ -333,8 +333,8 @@ public class MainActivityTcp extends AppCompatActivity implements View.OnClickLi
                                 return true;
                             case R.id.action_item_3:
                                 BottomNavigationViewHelper.disableShiftMode(mBottomNavigationView);
-                                Intent startWriteActivity2 = new Intent(MainActivityTcp.this, WriteActivityTcp.class);
-                                startActivity(startWriteActivity2);
+                                Intent startWriteActivity = new Intent(MainActivityTcp.this, WriteActivityTcp.class);
+                                startActivity(startWriteActivity);
                                 return true;
                             case R.id.action_item_4:
                                 BottomNavigationViewHelper.disableShiftMode(mBottomNavigationView);

@@ -40,7 +40,7 @@ import java.util.Enumeration;
 public class ServerActivityTcp extends AppCompatActivity {
 
     private int Function, StrtAddrServ, QuantityServ, Port, SlaveID, TextSize;
-    int QuantityClinet, StrtAddrClient;
+    int QuantityClient, StrtAddrClient;
     private String show = "", function, remoteDevInfo = " ", port = " ";
     boolean[] boolServ;
     int[] intsServ;
@@ -169,8 +169,8 @@ public class ServerActivityTcp extends AppCompatActivity {
                 break;
         }
 
-        btnStart.setOnClickListener(cOmon);
-        btnStop.setOnClickListener(cOmon);
+        btnStart.setOnClickListener(startStop);
+        btnStop.setOnClickListener(startStop);
         textViewServerIP.setText(getIpAddress());
         //Функция сервера (F01, F02, F03, F04)
         byteIdServ = (byte) SlaveID;
@@ -237,14 +237,14 @@ public class ServerActivityTcp extends AppCompatActivity {
     }
 
     private byte[] getTmpBool() {
-        boolean[] tmpBool = new boolean[QuantityClinet];
-        System.arraycopy(boolServ, StrtAddrClient - StrtAddrServ, tmpBool, 0, QuantityClinet);
+        boolean[] tmpBool = new boolean[QuantityClient];
+        System.arraycopy(boolServ, StrtAddrClient - StrtAddrServ, tmpBool, 0, QuantityClient);
         return (DataType.booleanToBytes1(tmpBool));
     }
 
     private byte[] getTmpInt() {
-        int[] tmpInt = new int[QuantityClinet];
-        System.arraycopy(intsServ, StrtAddrClient - StrtAddrServ, tmpInt, 0, QuantityClinet);
+        int[] tmpInt = new int[QuantityClient];
+        System.arraycopy(intsServ, StrtAddrClient - StrtAddrServ, tmpInt, 0, QuantityClient);
         return (DataType.intsToBA(tmpInt));
     }
 
@@ -287,7 +287,7 @@ public class ServerActivityTcp extends AppCompatActivity {
         }
     };
 
-    View.OnClickListener cOmon = new View.OnClickListener() {
+    View.OnClickListener startStop = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             switch (v.getId()) {
@@ -398,7 +398,7 @@ public class ServerActivityTcp extends AppCompatActivity {
                         //проверка полученных данных от клиента(MODBUS TCP)
                         if (size == 12 & !function.equals("My response") & !info) {
                             StrtAddrClient = ((request[8] << 8) | (request[9] & 0xFF)); //Адрес клиента
-                            QuantityClinet = ((request[10] << 8) | (request[11] & 0xFF)); //Количество клиента
+                            QuantityClient = ((request[10] << 8) | (request[11] & 0xFF)); //Количество клиента
                             // The reply carries the request's transaction id and the table's
                             // values as they are now.
                             exception_6_bytes[0] = request[0];
@@ -411,7 +411,7 @@ public class ServerActivityTcp extends AppCompatActivity {
                                     //проверка адреса клиента
                                     if (StrtAddrClient >= StrtAddrServ & StrtAddrClient <= StrtAddrServ + QuantityServ) {
                                         //проверка количества регистров клиента
-                                        if (QuantityClinet >= 0 & StrtAddrClient + QuantityClinet <= StrtAddrServ + QuantityServ) {
+                                        if (QuantityClient >= 0 & StrtAddrClient + QuantityClient <= StrtAddrServ + QuantityServ) {
                                             switch (function) {
                                                 case "F01 Coil Status (0x)": //Функция 01 (0x)
                                                     byte[] byteTmpArrCoil = new byte[]{

@@ -43,7 +43,7 @@ public class SettingsFragmentTcp extends PreferenceFragmentCompat implements Sha
     {
         addPreferencesFromResource(R.xml.preference_tcp);
 
-        SharedPreferences sharedPreferences1 = getPreferenceScreen().getSharedPreferences();
+        SharedPreferences sharedPreferences = getPreferenceScreen().getSharedPreferences();
         PreferenceScreen preferenceScreen = getPreferenceScreen();
         int count = preferenceScreen.getPreferenceCount();
         // Only the direct children of the screen are visited. Checkboxes are skipped because
@@ -53,7 +53,7 @@ public class SettingsFragmentTcp extends PreferenceFragmentCompat implements Sha
             Preference p = preferenceScreen.getPreference(i);
             if (!(p instanceof CheckBoxPreference))
             {
-                String value = sharedPreferences1.getString(p.getKey(),"");
+                String value = sharedPreferences.getString(p.getKey(),"");
                 setPreferenceSummary(p,value);
             }
         }

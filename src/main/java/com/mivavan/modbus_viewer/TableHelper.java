@@ -46,11 +46,11 @@ public class TableHelper {
     private int indx;
     private String dataType = "UInt16AB";
 
-    public TableHelper(Activity activity, Context contextt) {
+    public TableHelper(Activity activity, Context context) {
         this.activity = activity;
         // Views and resources use the application context; the activity is kept only to find the
         // main_content view the popups are shown over.
-        this.context = contextt.getApplicationContext();
+        this.context = context.getApplicationContext();
 
     }
 
@@ -142,7 +142,7 @@ public class TableHelper {
                         // DataType.spToPx.
                         mPopupWindow = new PopupWindow(
                                 customView,
-                                Tools.displayWith(context) - DataType.spToPx(16, context),
+                                Tools.displayWidth(context) - DataType.spToPx(16, context),
                                 ViewGroup.LayoutParams.WRAP_CONTENT
                         );
                         // setElevation only exists from API 21, so older devices skip it.
@@ -334,7 +334,7 @@ public class TableHelper {
                     View customView = inflater.inflate(R.layout.popup_datatype_decoder_tcp, null);
                     mPopupWindow = new PopupWindow(
                             customView,
-                            Tools.displayWith(context) - DataType.spToPx(16, context),
+                            Tools.displayWidth(context) - DataType.spToPx(16, context),
                             ViewGroup.LayoutParams.WRAP_CONTENT
                     );
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -7,7 +7,7 @@ import android.view.WindowManager;
 import android.widget.PopupWindow;
 
 public class Tools {
-    public static int displayWith(Context context) {
+    public static int displayWidth(Context context) {
         return ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
     }
 
