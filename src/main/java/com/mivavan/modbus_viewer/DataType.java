@@ -84,15 +84,13 @@ public class DataType
         }
 
         byte[] byteArray = new byte[hex.length()/2];
-        String [] str_Array= new String[hex.length()/2];
 
 
         int j=0 , i;
         for (i=0; i < hex.length(); i+=2, j++) {
-            str_Array[j]= hex.substring(i, i+2);
             // parseInt throws NumberFormatException on a non-hex pair. Values 0x80 to 0xFF become
             // negative bytes through the cast.
-            byteArray[j]  = (byte) Integer.parseInt(str_Array[j], 16);
+            byteArray[j]  = (byte) Integer.parseInt(hex.substring(i, i+2), 16);
         }
         return byteArray;
     }

@@ -1,6 +1,5 @@
 package com.mivavan.modbus_viewer;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -65,11 +64,7 @@ public class SettingsActivityTcp extends AppCompatActivity
         }
         catch (RuntimeException e)
         {
-            Context context = getApplicationContext();
-            CharSequence text = "Something went wrong";
-            int duration = Toast.LENGTH_SHORT;
-
-            Toast toast = Toast.makeText(context, text, duration);
+            Toast toast = Toast.makeText(getApplicationContext(), "Something went wrong", Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         }

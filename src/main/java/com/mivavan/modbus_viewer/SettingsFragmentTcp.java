@@ -1,6 +1,5 @@
 package com.mivavan.modbus_viewer;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.Toast;
@@ -111,60 +110,40 @@ public class SettingsFragmentTcp extends PreferenceFragmentCompat implements Sha
                 // Every check here only shows a toast. The bad value stays saved.
                 if (parts != 4)
                 {
-                    Context context = getActivity().getApplicationContext();
-                    CharSequence text = "Invalid IP address";
-                    int duration = Toast.LENGTH_LONG;
-
-                    Toast toast = Toast.makeText(context, text, duration);
-                    toast.show();
+                    Toast.makeText(getActivity().getApplicationContext(), "Invalid IP address", Toast.LENGTH_LONG).show();
                 }
 
                 try
                 {
-                    int port1 = Integer.valueOf(port);
+                    Integer.valueOf(port);
                 }
                 catch (RuntimeException e)
                 {
-                    Context context = getActivity().getApplicationContext();
-                    CharSequence text = "Invalid port";
-                    int duration = Toast.LENGTH_LONG;
-
-                    Toast toast = Toast.makeText(context, text, duration);
-                    toast.show();
+                    Toast.makeText(getActivity().getApplicationContext(), "Invalid port", Toast.LENGTH_LONG).show();
                 }
 
                 // The first value that fails to parse ends its group, so each group shows at most
                 // one toast.
                 try
                 {
-                    int saddrs1 = Integer.valueOf(saddrs);
-                    int saddrsw1 = Integer.valueOf(saddrsw);
-                    int saddrss1 = Integer.valueOf(saddrss);
+                    Integer.valueOf(saddrs);
+                    Integer.valueOf(saddrsw);
+                    Integer.valueOf(saddrss);
                 }
                 catch (RuntimeException e)
                 {
-                    Context context = getActivity().getApplicationContext();
-                    CharSequence text = "Invalid start address";
-                    int duration = Toast.LENGTH_LONG;
-
-                    Toast toast = Toast.makeText(context, text, duration);
-                    toast.show();
+                    Toast.makeText(getActivity().getApplicationContext(), "Invalid start address", Toast.LENGTH_LONG).show();
                 }
 
                 try
                 {
-                    int quantity1 = Integer.valueOf(quantity);
-                    int quantityw1 = Integer.valueOf(quantityw);
-                    int quantitys1 = Integer.valueOf(quantitys);
+                    Integer.valueOf(quantity);
+                    Integer.valueOf(quantityw);
+                    Integer.valueOf(quantitys);
                 }
                 catch (RuntimeException e)
                 {
-                    Context context = getActivity().getApplicationContext();
-                    CharSequence text = "Invalid quantity";
-                    int duration = Toast.LENGTH_LONG;
-
-                    Toast toast = Toast.makeText(context, text, duration);
-                    toast.show();
+                    Toast.makeText(getActivity().getApplicationContext(), "Invalid quantity", Toast.LENGTH_LONG).show();
                 }
             }
         }

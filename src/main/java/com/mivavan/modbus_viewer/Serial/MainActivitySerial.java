@@ -208,17 +208,17 @@ public class MainActivitySerial extends AppCompatActivity implements View.OnClic
                         showToast(getApplicationContext(), "Invalid number");
                         timeRepeat.setText(R.string.time_repeat_default);
                     }
-                    // Final one-element array, so the anonymous Runnable can capture the interval.
-                    final int[] time = {timeTmp};
+                    // A final copy, so the anonymous Runnable can capture the interval.
+                    final int time = timeTmp;
 
-                    final Thread[] messagesThread = {new Thread(new Runnable() {
+                    Thread messagesThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             while (!Thread.currentThread().isInterrupted()) {
                                 try {
                                     // Waits first, so the first automatic send happens one
                                     // interval after the box is ticked.
-                                    Thread.sleep(time[0]);
+                                    Thread.sleep(time);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
@@ -235,7 +235,7 @@ public class MainActivitySerial extends AppCompatActivity implements View.OnClic
                                 });
                                 // Keeps looping while the box stays ticked and the message is not
                                 // empty. Otherwise the loop ends and the box is unticked.
-                                if (!(!checkBoxTimeRepeat.isChecked() || hex.getText().toString().isEmpty())) {
+                                if (checkBoxTimeRepeat.isChecked() && !hex.getText().toString().isEmpty()) {
                                     continue;
                                 }
                                 Thread.currentThread().interrupt();
@@ -248,12 +248,12 @@ public class MainActivitySerial extends AppCompatActivity implements View.OnClic
                                 });
                             }
                         }
-                    })};
+                    });
 
                     // A loop still running from before the box was unticked goes on, so no second
                     // one is started.
                     if (checkBoxTimeRepeat.isChecked() && (repeatThread == null || !repeatThread.isAlive())) {
-                        repeatThread = messagesThread[0];
+                        repeatThread = messagesThread;
                         repeatThread.start();
                     }
                     break;
