@@ -196,28 +196,6 @@ public class ScannerActivityTcp extends AppCompatActivity {
             }
         });
 
-        checkBoxDT1.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (checkBoxDT1.isChecked()) {
-                    checkBoxDT2.setChecked(false);
-                    checkBoxDT3.setChecked(false);
-                    checkBoxDT4.setChecked(false);
-                }
-            }
-        });
-
-        checkBoxDT2.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (checkBoxDT2.isChecked()) {
-                    checkBoxDT1.setChecked(false);
-                    checkBoxDT3.setChecked(false);
-                    checkBoxDT4.setChecked(false);
-                }
-            }
-        });
-
         checkBoxDT3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
