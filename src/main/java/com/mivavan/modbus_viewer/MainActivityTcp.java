@@ -55,7 +55,7 @@ public class MainActivityTcp extends AppCompatActivity implements View.OnClickLi
     private boolean start = false;
     private boolean isFloatDataType;
 
-    private String DataType_2, function, Function_pref;
+    private String DataType_pref, function, Function_pref;
     private String IpAddress;
     private String transactionInfo = "";
     private String exception;
@@ -160,13 +160,13 @@ public class MainActivityTcp extends AppCompatActivity implements View.OnClickLi
             Toast.makeText(getApplicationContext(), "Invalid quantity", Toast.LENGTH_LONG).show();
             Quantity = 1;
         }
-        DataType_2 = dataType;
+        DataType_pref = dataType;
 
         // Check for selected data types: float 4 bytes and Function 3,4
-        isFloatDataType = (DataType_2.equals("Float32ABCD")
-                || DataType_2.equals("Float32CDAB")
-                || DataType_2.equals("Float32DCBA")
-                || DataType_2.equals("Float32BADC"))
+        isFloatDataType = (DataType_pref.equals("Float32ABCD")
+                || DataType_pref.equals("Float32CDAB")
+                || DataType_pref.equals("Float32DCBA")
+                || DataType_pref.equals("Float32BADC"))
                 && (Function_pref.startsWith("F03") || Function_pref.startsWith("F04"));
         try {
             PollTime = Integer.valueOf(pollTime);
@@ -249,8 +249,8 @@ public class MainActivityTcp extends AppCompatActivity implements View.OnClickLi
         tableHelper.setFunction_pref(Function_pref);
         tableHelper.tableRead(tableRead);
 
-        ImageView returnFromSettings = findViewById(R.id.imageViewExitMain);
-        returnFromSettings.setOnClickListener(new View.OnClickListener() {
+        ImageView returnBack = findViewById(R.id.imageViewExitMain);
+        returnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Clearing start makes the poll thread stop at its next check.
@@ -405,10 +405,10 @@ public class MainActivityTcp extends AppCompatActivity implements View.OnClickLi
                     req[9] = (byte) StrtAddr;
 
                     // Check for data types Float32ABCD, Float32CDAB, Float32DCBA, Float32BADC and Function 3, 4
-                    if ((DataType_2.equals("Float32ABCD")
-                            || DataType_2.equals("Float32CDAB")
-                            || DataType_2.equals("Float32DCBA")
-                            || DataType_2.equals("Float32BADC"))
+                    if ((DataType_pref.equals("Float32ABCD")
+                            || DataType_pref.equals("Float32CDAB")
+                            || DataType_pref.equals("Float32DCBA")
+                            || DataType_pref.equals("Float32BADC"))
                             && (Function == 3 || Function == 4)) {
                         // Two registers per float, so quantity 10 is sent as 20, which is 00 14.
                         req[10] = (byte) ((Quantity * 2) >> 8);
@@ -509,7 +509,7 @@ public class MainActivityTcp extends AppCompatActivity implements View.OnClickLi
                             // Register type
                             } else if (Function == 3 || Function == 4) {
                                 if (!errMdb) {
-                                    switch (DataType_2) {
+                                    switch (DataType_pref) {
                                         case "Binary": result = dt.readBit(response); break; // Binary data type
                                         case "UInt16AB": result = dt.readUnSignInt16AB(response); break; // UInt16AB data type
                                         case "UInt16BA": result = dt.readUnSignInt16BA(response); break; // UInt16BA data type

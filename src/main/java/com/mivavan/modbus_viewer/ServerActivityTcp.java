@@ -357,7 +357,7 @@ public class ServerActivityTcp extends AppCompatActivity {
     private class SocketServerThread extends Thread {
 
         String showResponse = "", showRequest = "";
-        int count1 = 0, size;
+        int count = 0, size;
         byte[] response, request;
 
         //работа с сервером
@@ -391,8 +391,8 @@ public class ServerActivityTcp extends AppCompatActivity {
                         System.arraycopy(inbuff, 0, request, 0, request.length);
 
                         if (info || function.equals("My response")) {
-                            count1++;
-                            showRequest = ("\n" + Integer.toString(count1) + "-Rx: " + DataType.getHex(request) + "\n");
+                            count++;
+                            showRequest = ("\n" + Integer.toString(count) + "-Rx: " + DataType.getHex(request) + "\n");
                         }
 
                         //проверка полученных данных от клиента(MODBUS TCP)
@@ -499,8 +499,8 @@ public class ServerActivityTcp extends AppCompatActivity {
                     socket.close();
 
                     if (info || function.equals("My response")) {
-                        count1++;
-                        showResponse = (Integer.toString(count1) + "-Tx: " + DataType.getHex(response) + "\n");
+                        count++;
+                        showResponse = (Integer.toString(count) + "-Tx: " + DataType.getHex(response) + "\n");
                         show += showRequest + showResponse;
                     }
                     textViewServerInfo.post(new Runnable() {

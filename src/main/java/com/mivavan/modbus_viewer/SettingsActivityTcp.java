@@ -75,8 +75,8 @@ public class SettingsActivityTcp extends AppCompatActivity
     {
         // Back always starts MainActivityTcp, whatever screen was recorded in Name.
         super.onBackPressed();
-        Intent mStartActivity = new Intent(SettingsActivityTcp.this, MainActivityTcp.class);
-        startActivity(mStartActivity);
+        Intent startMainActivity = new Intent(SettingsActivityTcp.this, MainActivityTcp.class);
+        startActivity(startMainActivity);
     }
 
     @Override
@@ -90,16 +90,16 @@ public class SettingsActivityTcp extends AppCompatActivity
                 switch (Name)
                 {
                     case "MainActivityTcp":
-                        Intent mStartActivity = new Intent(SettingsActivityTcp.this, MainActivityTcp.class);
-                        startActivity(mStartActivity);
+                        Intent startMainActivity = new Intent(SettingsActivityTcp.this, MainActivityTcp.class);
+                        startActivity(startMainActivity);
                         return true;
                     case "WriteActivityTcp":
-                        Intent nStartActivity = new Intent(SettingsActivityTcp.this, WriteActivityTcp.class);
-                        startActivity(nStartActivity);
+                        Intent startWriteActivity = new Intent(SettingsActivityTcp.this, WriteActivityTcp.class);
+                        startActivity(startWriteActivity);
                         return true;
                     case "ScannerActivityTcp":
-                        Intent pStartActivity = new Intent(SettingsActivityTcp.this, ScannerActivityTcp.class);
-                        startActivity(pStartActivity);
+                        Intent startScannerActivity = new Intent(SettingsActivityTcp.this, ScannerActivityTcp.class);
+                        startActivity(startScannerActivity);
                         return true;
                 }
                 break;
